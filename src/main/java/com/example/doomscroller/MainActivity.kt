@@ -547,8 +547,9 @@ private fun OrbitPage(
     }
     // pointerInput is keyed on Unit, so its gesture coroutine starts once and would otherwise keep
     // the first composition's fire and callbacks. Reading updatedFire inside it always calls the
-    // latest fire, with the current onUp and related callbacks.
-    val updatedFire by rememberUpdatedState(::fire)
+    // latest fire, with the current onUp and related callbacks. A lambda, not ::fire: references to
+    // the same function compare equal, so the state would keep the first one.
+    val updatedFire by rememberUpdatedState<(Segment) -> Unit> { fire(it) }
 
     // On the auto page all four segments are green-tonal, and in share mode all are Tonal. Only
     // the plain control page gives Left the like tone and Right the share tone. Reading
