@@ -171,18 +171,9 @@ class MainActivity : ComponentActivity() {
                     onRequestStats = { sendMessage(PATH_STATS_REQUEST, quiet = true) },
                     onUp = { sendMessage(PATH_PREVIOUS) },
                     onDown = { sendMessage(PATH_NEXT) },
-                    onLeft = {
-                        val isNav = navigateMode
-                        sendMessage(if (isNav) PATH_LEFT else PATH_LIKE)
-                    },
-                    onRight = {
-                        val isNav = navigateMode
-                        sendMessage(if (isNav) PATH_RIGHT else PATH_SHARE)
-                    },
-                    onSelect = {
-                        val isNav = navigateMode
-                        sendMessage(if (isNav) PATH_SELECT else PATH_PAUSE_OR_BACK)
-                    },
+                    onLeft = { sendMessage(if (navigateMode) PATH_LEFT else PATH_LIKE) },
+                    onRight = { sendMessage(if (navigateMode) PATH_RIGHT else PATH_SHARE) },
+                    onSelect = { sendMessage(if (navigateMode) PATH_SELECT else PATH_PAUSE_OR_BACK) },
                     onSend = { sendMessage(PATH_SEND) },
                     onQuit = { sendMessage(PATH_GO_HOME) },
                     onOpenReels = { sendMessage(PATH_OPEN_REELS) },
