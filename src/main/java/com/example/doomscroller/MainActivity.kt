@@ -16,7 +16,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.wear.compose.material.MaterialTheme
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.Wearable
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -117,7 +116,7 @@ class MainActivity : ComponentActivity() {
             PATH_STATS -> {
                 // A null result from parse leaves the stats already on screen in place rather than
                 // clearing them.
-                DoomStats.parse(String(event.data, Charsets.UTF_8)).let { if (it != null) stats.value = it }
+                DoomStats.parse(String(event.data, Charsets.UTF_8))?.let { stats.value = it }
             }
             PATH_SHARE_OPEN -> {
                 isNavigateMode.value = true
