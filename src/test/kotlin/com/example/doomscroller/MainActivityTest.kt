@@ -1,5 +1,5 @@
 /*
- * One test for each job of shared/JOBS.md: MainActivity launched under Robolectric, driven through
+ * One test for each job the app offers: MainActivity launched under Robolectric, driven through
  * its Compose UI, with the Data Layer stand-in's Phone as the other end.
  */
 package com.example.doomscroller
